@@ -1,0 +1,3 @@
+interface IShutdownThreadParent {
+	public abstract void shutdown();
+}

@@ -1,0 +1,7 @@
+class ShutdownHandler extends Thread {
+	public ShutdownHandler() {	}
+
+	public void run() {
+		MulticastLogger.shutdown();
+	}	
+}
