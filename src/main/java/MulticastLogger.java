@@ -9,7 +9,7 @@ public class MulticastLogger {
 	
 	static void printUsage() {
 		System.out.println("java -jar McastSnooper.jar "
-				+ "[<logFileName>] <MC_addr>:<MC_port> <MDB_addr>:<MDB_port>" 
+				+ "[<logFileName>] <MC_addr>:<MC_port> <MDB_addr>:<MDB_port> " 
 				+ "<MDR_addr>:<MDR_port>");
 	}
 	
