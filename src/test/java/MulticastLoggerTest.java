@@ -10,6 +10,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -46,15 +47,17 @@ public class MulticastLoggerTest {
 		return buf.toString();
 	}
 
-	// sends MSGS[i] to group i (224.1.<net>.<i+1>, port <net>00<i+1>)
-	// until the condition holds, as the receivers join in their own threads
+	// sends MSGS[i] to group i of groups(net) until the condition
+	// holds, as the receivers join in their own threads
 	static boolean sendUntil(int net, BooleanSupplier cond) throws Exception {
+		String[] g = groups(net);
 		try (DatagramSocket so = new DatagramSocket()) {
 			for (int n = 0; n < 50 && !cond.getAsBoolean(); n++) {
 				for (int i = 0; i < 3; i++) {
 					byte[] b = MSGS[i].getBytes();
+					String[] addr = g[i].split(":");
 					so.send(new DatagramPacket(b, b.length,
-							InetAddress.getByName("224.1." + net + "." + (i + 1)), net * 1000 + i + 1));
+							InetAddress.getByName(addr[0]), Integer.parseInt(addr[1])));
 				}
 				Thread.sleep(100);
 			}
@@ -129,13 +132,10 @@ public class MulticastLoggerTest {
 		// 224.1.14.x as /proc/net/igmp shows it
 		String[] hex = {"010E01E0", "020E01E0", "030E01E0"};
 		assertTrue(lck.exists());
-		assertTrue(sendUntil(14, () -> read(igmp).contains(hex[0])
-				&& read(igmp).contains(hex[1]) && read(igmp).contains(hex[2])));
+		assertTrue(sendUntil(14, () -> Arrays.stream(hex).allMatch(read(igmp)::contains)));
 		MulticastLogger.shutdown();
 		assertFalse(lck.exists());
-		for (String h : hex) {
-			assertFalse(read(igmp).contains(h));
-		}
+		assertTrue(Arrays.stream(hex).noneMatch(read(igmp)::contains));
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class MulticastLoggerTest {
 	@Test
 	public void msgDescCutsLongHeaderAndSkipsMissingBody() throws Exception {
 		MCReceiver r = new MCReceiver("224.1.16.1:16001", null, MCReceiver.MC_CHANNEL);
-		String hdr = new String(new char[300]).replace('\0', 'H');
+		String hdr = "H".repeat(300);
 		String desc = r.getMsgDesc(hdr + "\r\n\r\nbody", 308);
 		String cut = desc.substring("\tHEADER:\r\n\t\t".length(), desc.indexOf("\r\n\tBODY"));
 		assertEquals(256, cut.length());
