@@ -31,7 +31,7 @@ public class MulticastLogger {
 
 	public static void main(String[] args) {
 		
-		LinkedBlockingQueue<LogRecord> Q = new LinkedBlockingQueue<>();
+		LinkedBlockingQueue<LogRecord> queue = new LinkedBlockingQueue<>();
 		
 		if (args.length != 4 && args.length != 3) {
 			printUsage();
@@ -43,14 +43,14 @@ public class MulticastLogger {
 
 		try {
 			if (args.length == 3) {
-				logger =  new MCLogger(Q);
+				logger =  new MCLogger(queue);
 			} else {
-				logger =  new MCLogger(args[0], Q);
+				logger =  new MCLogger(args[0], queue);
 			}
 			new Thread(logger).start();
 			rcvr = new MCReceiver[3];
 			for (int i = 0; i < 3; i++) {
-				rcvr[i] = new MCReceiver(args[args.length - 3 + i], Q, i);
+				rcvr[i] = new MCReceiver(args[args.length - 3 + i], queue, i);
 				new Thread(rcvr[i]).start();
 			}
 				
