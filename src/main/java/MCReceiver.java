@@ -130,8 +130,7 @@ class MCReceiver implements Runnable {
 		String data = rcvPkt.getAddress() 
 				+ ":" + rcvPkt.getPort() + "]" + "\n" 
 				+ getMsgDesc(new String(rcvPkt.getData(), 0, bBuffSize), bBuffSize);
-		LogRecord logRec = new LogRecord(Level.INFO, "RCVD from [" + data);
-		return logRec;		
+		return new LogRecord(Level.INFO, "RCVD from [" + data);
 	}
 	//----------------------------------------------------
 	
